@@ -129,9 +129,9 @@ public class Bootstrapper {
             }
         }
 
-        // The parent is the loader of JeusBootstrapper, so anything it can see is found before
+        // The parent is the loader of Bootstrapper, so anything it can see is found before
         // these URLs.
-        return new RootClassLoader(srcURL, classForName("jeus.server.JeusBootstrapper").getClassLoader());
+        return new RootClassLoader(srcURL, classForName("jeus.server.Bootstrapper").getClassLoader());
     }
 
     /**
