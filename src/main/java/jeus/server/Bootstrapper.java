@@ -372,8 +372,7 @@ public class Bootstrapper {
 
                 System.setProperty(key, value);
             } else if (arg.startsWith(SET_PROPERTY_FILE_PREFIX)) {
-                try {
-                    FileInputStream fis = new FileInputStream(arg.substring(SET_PROPERTY_FILE_PREFIX.length()));
+                try (FileInputStream fis = new FileInputStream(arg.substring(SET_PROPERTY_FILE_PREFIX.length()))) {
                     Properties prev = System.getProperties();
                     Properties p = new Properties();
                     p.load(fis);
