@@ -85,11 +85,11 @@ public class JeusBootstrapPropertyValues {
 	public static int getIntSystemProperty(String propertyName, int defaultValue) {
 		try {
 		    jeusProperties.remove(propertyName);
-			String timeout = System.getProperty(propertyName);
-			if (timeout == null)
+			String property = System.getProperty(propertyName);
+			if (property == null)
 				return defaultValue;
 			else
-				return Integer.parseInt(timeout);
+				return Integer.parseInt(property);
 		} catch (SecurityException ex) {
 			return defaultValue;
 		}
@@ -99,11 +99,11 @@ public class JeusBootstrapPropertyValues {
 			int defaultValue, int minValue, int maxValue) {
 		try {
 		    jeusProperties.remove(propertyName);
-			String timeout = System.getProperty(propertyName);
-			if (timeout == null)
+			String property = System.getProperty(propertyName);
+			if (property == null)
 				return defaultValue;
 			else {
-				int value = Integer.parseInt(timeout);
+				int value = Integer.parseInt(property);
 				// Both bounds are inclusive; an out-of-range value throws rather than falling
 				// back.
 				if (value >= minValue && value <= maxValue)
@@ -124,10 +124,10 @@ public class JeusBootstrapPropertyValues {
 			String propertyName, int defaultValue) {
 	    jeusProperties.remove(propertyName);
 	    
-		String timeout = System.getProperty(propertyName);
-		if (timeout != null) {
+		String property = System.getProperty(propertyName);
+		if (property != null) {
 			try {
-				return Integer.parseInt(timeout);
+				return Integer.parseInt(property);
 			} catch (NumberFormatException ex) {
 				return defaultValue;
 			}
@@ -163,11 +163,11 @@ public class JeusBootstrapPropertyValues {
 	    jeusProperties.remove(propertyName);
 	    
 		try {
-			String timeout = System.getProperty(propertyName);
-			if (timeout == null)
+			String property = System.getProperty(propertyName);
+			if (property == null)
 				return defaultValue;
 			else
-				return Long.parseLong(timeout);
+				return Long.parseLong(property);
 		} catch (Exception ex) {
 			return defaultValue;
 		}
@@ -176,17 +176,17 @@ public class JeusBootstrapPropertyValues {
 	public static boolean getBooleanSystemProperty(String propertyName, boolean defaultValue) {
 	    jeusProperties.remove(propertyName);
 		try {
-			String fastDeploy = System.getProperty(propertyName);
-			if (fastDeploy == null)
+			String property = System.getProperty(propertyName);
+			if (property == null)
 				return defaultValue;
 			else
 			if (defaultValue) {
-				if (fastDeploy.equalsIgnoreCase("false"))
+				if (property.equalsIgnoreCase("false"))
 					return false;
 				else
 					return true;
 			}else {
-				if (fastDeploy.equalsIgnoreCase("true"))
+				if (property.equalsIgnoreCase("true"))
 					return true;
 				else
 					return false;
@@ -213,7 +213,7 @@ public class JeusBootstrapPropertyValues {
 	}
 
 	public static String getChoiceSystemProperty(String propertyName,
-			String chechValue, String defaultValue) {
+			String checkValue, String defaultValue) {
 	    jeusProperties.remove(propertyName);
 	    
 		try {
@@ -221,9 +221,9 @@ public class JeusBootstrapPropertyValues {
 			if (property == null)
 				return defaultValue;
 
-			// Returns chechValue in its own casing, not the text as given.
-			if (property.equalsIgnoreCase(chechValue))
-				return chechValue;
+			// Returns checkValue in its own casing, not the text as given.
+			if (property.equalsIgnoreCase(checkValue))
+				return checkValue;
 			else
 				return defaultValue;
 		} catch (SecurityException ex) {
@@ -237,16 +237,16 @@ public class JeusBootstrapPropertyValues {
 	    jeusProperties.remove(propertyName);
 	    
 		try {
-			String jeusHome = System.getProperty(propertyName);
-			if (jeusHome == null || jeusHome.equals(""))
+			String directory = System.getProperty(propertyName);
+			if (directory == null || directory.equals(""))
 				return defaultValue;
 
 			// Strips one trailing file separator, e.g. /opt/jeus/ becomes /opt/jeus.
-			int index = jeusHome.lastIndexOf(fs) + 1;
-			if (jeusHome.length() == index) {
-				jeusHome = jeusHome.substring(0, index - 1);
+			int index = directory.lastIndexOf(fs) + 1;
+			if (directory.length() == index) {
+				directory = directory.substring(0, index - 1);
 			}
-			return jeusHome;
+			return directory;
 		} catch (SecurityException ex) {
 			return defaultValue;
 		}
@@ -254,16 +254,16 @@ public class JeusBootstrapPropertyValues {
 
 
 
-	public static boolean getBooleanParamValue(String _targetValue, boolean defaultValue) {
-		return getBooleanSystemProperty(_targetValue, defaultValue);
+	public static boolean getBooleanParamValue(String propertyName, boolean defaultValue) {
+		return getBooleanSystemProperty(propertyName, defaultValue);
 	}
 
-	public static int getIntParamValue(String _targetValue, int defaultValue) {
-		return getIntSystemProperty(_targetValue, defaultValue);
+	public static int getIntParamValue(String propertyName, int defaultValue) {
+		return getIntSystemProperty(propertyName, defaultValue);
 	}
 
-	public static long getLongParamValue(String _targetValue, long defaultValue) {
-		return getLongSystemProperty(_targetValue, defaultValue);
+	public static long getLongParamValue(String propertyName, long defaultValue) {
+		return getLongSystemProperty(propertyName, defaultValue);
 	}
 
 	public static URL makeUrlFromPath(String filePath) throws MalformedURLException {
