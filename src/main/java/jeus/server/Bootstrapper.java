@@ -188,9 +188,9 @@ public class Bootstrapper {
                 return;
             }
 
-            String url = path.substring(0, idx);
-            File file = new File(url);
-            addUrl(file, urls, url);
+            String entry = path.substring(0, idx);
+            File file = new File(entry);
+            addUrl(file, urls, entry);
 
             if (idx + 1 == path.length())
                 break;
@@ -210,8 +210,8 @@ public class Bootstrapper {
                 return;
             }
 
-            String url = path.substring(0, idx);
-            addJarFilesInDirectory(url, urls, null);
+            String dir = path.substring(0, idx);
+            addJarFilesInDirectory(dir, urls, null);
 
             if (idx + 1 == path.length())
                 break;
@@ -310,11 +310,11 @@ public class Bootstrapper {
                 jvmIdField.set(null, jvmID);
             }
 
-            Class JeusVersionClass = ((RootClassLoader) bootstrapLoader).loadClassFromSuper("jeus.server.manager.JeusVersion", false);
-            if (JeusVersionClass != null) {
-                String bVersion = (String) JeusVersionClass.getMethod("getBuildVersion", null).invoke(null, null);
-                Class simpleFomatterClass = ((RootClassLoader) bootstrapLoader).loadClassFromSuper("jeus.util.logging.SimpleFormatter", false);
-                Field buildVersionField = simpleFomatterClass.getField("BUILD_VERSION");
+            Class jeusVersionClass = ((RootClassLoader) bootstrapLoader).loadClassFromSuper("jeus.server.manager.JeusVersion", false);
+            if (jeusVersionClass != null) {
+                String bVersion = (String) jeusVersionClass.getMethod("getBuildVersion", null).invoke(null, null);
+                Class simpleFormatterClass = ((RootClassLoader) bootstrapLoader).loadClassFromSuper("jeus.util.logging.SimpleFormatter", false);
+                Field buildVersionField = simpleFormatterClass.getField("BUILD_VERSION");
                 buildVersionField.set(null, bVersion);
             }
 
