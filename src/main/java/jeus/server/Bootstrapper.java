@@ -330,7 +330,7 @@ public class Bootstrapper {
 
         Thread.currentThread().setContextClassLoader(cl.getClassLoader());
 
-        Class[] argTypes = {new String[0].getClass()};
+        Class[] argTypes = {String[].class};
 
         // invoke main method.
         Method m = cl.getDeclaredMethod("main", argTypes);

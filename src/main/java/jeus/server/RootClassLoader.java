@@ -91,8 +91,7 @@ public class RootClassLoader extends URLClassLoader {
         if (loader == null) {
             return super.findResources(name);
         } else {
-            Enumeration[] temp = new Enumeration[] { super.findResources(name), loader.findResources(name) };
-            return new CompoundEnumeration(temp);
+            return new CompoundEnumeration(new Enumeration[] { super.findResources(name), loader.findResources(name) });
         }
    }
 
